@@ -242,7 +242,7 @@ public class LogPane extends JSplitPane {
 		textField.setMaximumSize(new Dimension(1000, 30));
 		textField.addKeyListener(new KeyAdapter() {
 			@Override
-			public void keyTyped(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				containsString = textField.getText();
 				textArea.setText(getDisplay(entries));
 			}
@@ -292,7 +292,7 @@ public class LogPane extends JSplitPane {
 
 		textField_search.addKeyListener(new KeyAdapter() {
 			@Override
-			public void keyTyped(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				search();
 			}
 		});
@@ -513,6 +513,7 @@ public class LogPane extends JSplitPane {
 			parse(file);
 		} catch (IOException e) {
 			textArea.setText(file.toString() + ": " + e.getMessage());
+			return;
 		}
 		setTagFilter(tagPanel);
 		textArea.setText(getDisplay(entries));
@@ -773,9 +774,8 @@ public class LogPane extends JSplitPane {
 					b.append("<font color=\"#2F4F4F\">");
 					readingMsg = true;
 				} else if (line.startsWith(")") && readingMsg) {
-					b.append(closeLine);
 					readingMsg = false;
-					closeLine = "";
+					closeLine = "</font>";
 				}
 				b.append(line).append(closeLine).append("<br>");
 			}
@@ -869,9 +869,10 @@ public class LogPane extends JSplitPane {
 							entries.add(entry);
 						}
 						String label = line.substring(startTag + 2, endTag);
-						// The label is split on every ':' and the first four pieces fill the
-						// entry. A label with fewer pieces throws, and the catch below logs it.
-						String[] info = label.split(":");
+						// The time holds colons itself, so the label is split only on its last
+						// three ':' (those followed by at most two more), and empty fields stay.
+						// A label with fewer pieces throws, and the catch below logs it.
+						String[] info = label.split(":(?=[^:]*(:[^:]*){0,2}$)", -1);
 						entry = new Entry(info[0], info[1], info[2], info[3]);
 						// An annotation from a ">>>>>" line attaches only to the next header.
 						if (annotation != null) {
