@@ -231,7 +231,7 @@ public class LogPaneTest {
 		assertEquals(new Color(0, 128, 0), color(pane, "all green"));
 		assertFalse(text.contains("!"));
 		assertEquals(new Color(0x2F4F4F), color(pane, "grey block"));
-		assertEquals(new Color(0x2F4F4F), doc.getForeground(doc.getCharacterElement(text.indexOf(")")).getAttributes()));
+		assertEquals(new Color(0x2F4F4F), color(pane, ")"));
 		assertEquals(Color.RED, color(pane, "after block"));
 		assertEquals(new Color(128, 0, 128), color(pane, "careful"));
 	}
