@@ -743,7 +743,9 @@ public class LogPane extends JSplitPane {
 			}
 
 			if (entry.annotation != null) {
-				b.append(" <em><font color=\"blue\">").append(entry.annotation).append("</font></em><br>");
+				b.append(" <em><font color=\"blue\">")
+						.append(entry.annotation.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;"))
+						.append("</font></em><br>");
 			}
 
 			boolean readingMsg = false;
