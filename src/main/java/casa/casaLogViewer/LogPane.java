@@ -158,19 +158,19 @@ public class LogPane extends JSplitPane {
 		// tagPanel is created by its field initializer.
 		refresh(); // Load the text area.
 
-		panel_2 = new JPanel();
-		panel_2.setAlignmentX(Component.LEFT_ALIGNMENT);
-		panel_2.setAlignmentY(Component.TOP_ALIGNMENT);
-		panel_2.setPreferredSize(new Dimension(243, 1000));
-		panel_2.setMinimumSize(new Dimension(0, 100));
-		setRightComponent(panel_2);
-		panel_2.setLayout(new MigLayout("insets 0", "[grow,left]", "[150px,growprio 200,grow,shrinkprio 200][80px][70px]"));
+		panel_right = new JPanel();
+		panel_right.setAlignmentX(Component.LEFT_ALIGNMENT);
+		panel_right.setAlignmentY(Component.TOP_ALIGNMENT);
+		panel_right.setPreferredSize(new Dimension(243, 1000));
+		panel_right.setMinimumSize(new Dimension(0, 100));
+		setRightComponent(panel_right);
+		panel_right.setLayout(new MigLayout("insets 0", "[grow,left]", "[150px,growprio 200,grow,shrinkprio 200][80px][70px]"));
 
 		panel_recordHeader = new JPanel();
 		panel_recordHeader.setAlignmentX(Component.LEFT_ALIGNMENT);
 		panel_recordHeader.setMinimumSize(new Dimension(240, 70));
 		panel_recordHeader.setPreferredSize(new Dimension(240, 70));
-		panel_2.add(panel_recordHeader, "cell 0 1,alignx center,aligny center");
+		panel_right.add(panel_recordHeader, "cell 0 1,alignx center,aligny center");
 		panel_recordHeader.setBorder(
 			new TitledBorder(null, "Record header format", TitledBorder.LEADING, TitledBorder.TOP, null, null));
 		// Zero rows with two columns lays the four checkboxes out as a 2 by 2 grid.
@@ -233,17 +233,17 @@ public class LogPane extends JSplitPane {
 		panel_controls.setBorder(null);
 		panel_controls.setMinimumSize(new Dimension(120, 130));
 		panel_controls.setPreferredSize(new Dimension(240, 130));
-		panel_2.add(panel_controls, "cell 0 2,growx,alignx center,aligny center");
+		panel_right.add(panel_controls, "cell 0 2,growx,alignx center,aligny center");
 
-		textField = new JTextField();
-		textField.setPreferredSize(new Dimension(400, 28));
-		textField.setToolTipText(
+		textField_displayOnly = new JTextField();
+		textField_displayOnly.setPreferredSize(new Dimension(400, 28));
+		textField_displayOnly.setToolTipText(
 			"Only records containing this text will be displayed.  No entered text will display all records.");
-		textField.setMaximumSize(new Dimension(1000, 30));
-		textField.addKeyListener(new KeyAdapter() {
+		textField_displayOnly.setMaximumSize(new Dimension(1000, 30));
+		textField_displayOnly.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent e) {
-				containsString = textField.getText();
+				containsString = textField_displayOnly.getText();
 				textArea.setText(getDisplay(entries));
 			}
 		});
@@ -251,29 +251,29 @@ public class LogPane extends JSplitPane {
 		panel_controls.setLayout(new MigLayout("insets 0", "[95px][growprio 200,grow,fill]",
 			"[28px][][][][][grow][28px][23px][29px]"));
 
-		lblNewLabel_1 = new JLabel("Display only:");
-		lblNewLabel_1.setToolTipText(
+		lblDisplayOnly = new JLabel("Display only:");
+		lblDisplayOnly.setToolTipText(
 			"Only records containing this text will be displayed.  "
 				+ "No entered text will display all records.");
-		lblNewLabel_1.setHorizontalAlignment(SwingConstants.RIGHT);
-		panel_controls.add(lblNewLabel_1, "cell 0 0,alignx right,aligny center");
-		panel_controls.add(textField, "cell 1 0,alignx left,aligny top");
-		textField.setColumns(10);
+		lblDisplayOnly.setHorizontalAlignment(SwingConstants.RIGHT);
+		panel_controls.add(lblDisplayOnly, "cell 0 0,alignx right,aligny center");
+		panel_controls.add(textField_displayOnly, "cell 1 0,alignx left,aligny top");
+		textField_displayOnly.setColumns(10);
 
-		lblNewLabel_2 = new JLabel("Search:");
-		lblNewLabel_2.setHorizontalAlignment(SwingConstants.RIGHT);
-		lblNewLabel_2.setHorizontalTextPosition(SwingConstants.LEADING);
-		panel_controls.add(lblNewLabel_2, "cell 0 1,alignx trailing");
+		lblSearch = new JLabel("Search:");
+		lblSearch.setHorizontalAlignment(SwingConstants.RIGHT);
+		lblSearch.setHorizontalTextPosition(SwingConstants.LEADING);
+		panel_controls.add(lblSearch, "cell 0 1,alignx trailing");
 
-		panel_1 = new JPanel();
-		panel_1.setBorder(null);
-		panel_controls.add(panel_1, "cell 1 1,grow");
+		panel_search = new JPanel();
+		panel_search.setBorder(null);
+		panel_controls.add(panel_search, "cell 1 1,grow");
 		GridBagLayout gridBagLayout = new GridBagLayout();
 		gridBagLayout.columnWidths = new int[] {0, 15, 15};
 		gridBagLayout.rowHeights = new int[] {29};
 		gridBagLayout.columnWeights = new double[] {1.0, 0.0, 0.0};
 		gridBagLayout.rowWeights = new double[] {Double.MIN_VALUE};
-		panel_1.setLayout(gridBagLayout);
+		panel_search.setLayout(gridBagLayout);
 
 		textField_search = new JTextField();
 		textField_search.setToolTipText("Text typed here will be highlighted.\n"
@@ -287,7 +287,7 @@ public class LogPane extends JSplitPane {
 		gbc_textField_search.gridx = 0;
 		gbc_textField_search.gridy = 0;
 		gbc_textField_search.weightx = 1;
-		panel_1.add(textField_search, gbc_textField_search);
+		panel_search.add(textField_search, gbc_textField_search);
 		textField_search.setColumns(10);
 
 		textField_search.addKeyListener(new KeyAdapter() {
@@ -297,9 +297,9 @@ public class LogPane extends JSplitPane {
 			}
 		});
 
-		btnNewButton_1 = new JButton("<");
-		btnNewButton_1.setToolTipText("View to previous occurrence of the search text.");
-		btnNewButton_1.addActionListener(new ActionListener() {
+		btnPrevious = new JButton("<");
+		btnPrevious.setToolTipText("View to previous occurrence of the search text.");
+		btnPrevious.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// The index may leave the valid range here; highLight wraps it against the current
 				// match count.
@@ -308,34 +308,34 @@ public class LogPane extends JSplitPane {
 			}
 		});
 
-		btnNewButton_1.setMaximumSize(new Dimension(15, 22));
-		btnNewButton_1.setPreferredSize(new Dimension(15, 22));
-		btnNewButton_1.setMinimumSize(new Dimension(15, 22));
-		GridBagConstraints gbc_btnNewButton_1 = new GridBagConstraints();
-		gbc_btnNewButton_1.anchor = GridBagConstraints.NORTHEAST;
-		gbc_btnNewButton_1.insets = new Insets(3, 0, 5, 5);
-		gbc_btnNewButton_1.gridx = 1;
-		gbc_btnNewButton_1.gridy = 0;
-		panel_1.add(btnNewButton_1, gbc_btnNewButton_1);
+		btnPrevious.setMaximumSize(new Dimension(15, 22));
+		btnPrevious.setPreferredSize(new Dimension(15, 22));
+		btnPrevious.setMinimumSize(new Dimension(15, 22));
+		GridBagConstraints gbc_btnPrevious = new GridBagConstraints();
+		gbc_btnPrevious.anchor = GridBagConstraints.NORTHEAST;
+		gbc_btnPrevious.insets = new Insets(3, 0, 5, 5);
+		gbc_btnPrevious.gridx = 1;
+		gbc_btnPrevious.gridy = 0;
+		panel_search.add(btnPrevious, gbc_btnPrevious);
 
-		btnNewButton_2 = new JButton(">");
-		btnNewButton_2.setToolTipText("View to next occurrence of the search text.");
-		btnNewButton_2.addActionListener(new ActionListener() {
+		btnNext = new JButton(">");
+		btnNext.setToolTipText("View to next occurrence of the search text.");
+		btnNext.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				searchIndex++;
 				search();
 			}
 		});
 
-		btnNewButton_2.setPreferredSize(new Dimension(15, 22));
-		btnNewButton_2.setMinimumSize(new Dimension(15, 22));
-		btnNewButton_2.setMaximumSize(new Dimension(15, 22));
-		GridBagConstraints gbc_btnNewButton_2 = new GridBagConstraints();
-		gbc_btnNewButton_2.insets = new Insets(3, 0, 5, 0);
-		gbc_btnNewButton_2.anchor = GridBagConstraints.NORTHWEST;
-		gbc_btnNewButton_2.gridx = 2;
-		gbc_btnNewButton_2.gridy = 0;
-		panel_1.add(btnNewButton_2, gbc_btnNewButton_2);
+		btnNext.setPreferredSize(new Dimension(15, 22));
+		btnNext.setMinimumSize(new Dimension(15, 22));
+		btnNext.setMaximumSize(new Dimension(15, 22));
+		GridBagConstraints gbc_btnNext = new GridBagConstraints();
+		gbc_btnNext.insets = new Insets(3, 0, 5, 0);
+		gbc_btnNext.anchor = GridBagConstraints.NORTHWEST;
+		gbc_btnNext.gridx = 2;
+		gbc_btnNext.gridy = 0;
+		panel_search.add(btnNext, gbc_btnNext);
 
 		chckbx_wrapText = new JCheckBox("Wrap lines");
 		chckbx_wrapText.addItemListener(new ItemListener() {
@@ -369,14 +369,14 @@ public class LogPane extends JSplitPane {
 		panel_controls.add(btnRefresh, "cell 0 4 2 1,alignx center,aligny top");
 
 		scrollPane_tags = new JScrollPane();
-		panel_2.add(scrollPane_tags, "cell 0 0,growx,alignx center,aligny center");
+		panel_right.add(scrollPane_tags, "cell 0 0,growx,alignx center,aligny center");
 		scrollPane_tags.setPreferredSize(new Dimension(240, 1000));
 		scrollPane_tags.setMinimumSize(new Dimension(100, 100));
 
-		lblNewLabel = new JLabel("Tag filter");
-		lblNewLabel.setOpaque(true);
-		lblNewLabel.setBackground(Color.ORANGE);
-		scrollPane_tags.setColumnHeaderView(lblNewLabel);
+		lblTagFilter = new JLabel("Tag filter");
+		lblTagFilter.setOpaque(true);
+		lblTagFilter.setBackground(Color.ORANGE);
+		scrollPane_tags.setColumnHeaderView(lblTagFilter);
 		tagPanel.setAlignmentY(TOP_ALIGNMENT);
 		tagPanel.setAlignmentX(LEFT_ALIGNMENT);
 
@@ -501,7 +501,7 @@ public class LogPane extends JSplitPane {
 	private JEditorPane textArea;
 	private JTextArea txtrDate;
 	private JScrollPane scrollPane_tags;
-	private JLabel lblNewLabel;
+	private JLabel lblTagFilter;
 
 	/**
 	 * Refresh data from disk
@@ -610,12 +610,12 @@ public class LogPane extends JSplitPane {
 		tagPanel.add(returnPanel);
 		returnPanel.setLayout(null);
 
-		JLabel lblNewLabel_3 = new JLabel(tag.length() == 0 ? "<emptytag>" : tag);
-		lblNewLabel_3.setBounds(6, 6, 199, 22);
-		lblNewLabel_3.setMinimumSize(new Dimension(230, 23));
-		lblNewLabel_3.setMaximumSize(new Dimension(32767, 23));
-		lblNewLabel_3.setPreferredSize(new Dimension(230, 23));
-		returnPanel.add(lblNewLabel_3);
+		JLabel lblTag = new JLabel(tag.length() == 0 ? "<emptytag>" : tag);
+		lblTag.setBounds(6, 6, 199, 22);
+		lblTag.setMinimumSize(new Dimension(230, 23));
+		lblTag.setMaximumSize(new Dimension(32767, 23));
+		lblTag.setPreferredSize(new Dimension(230, 23));
+		returnPanel.add(lblTag);
 
 		slider = new JSlider();
 		slider.setBounds(6, 16, 227, 52);
@@ -958,20 +958,20 @@ public class LogPane extends JSplitPane {
 	private JSlider slider;
 	private JPanel panel_controls;
 	private JButton btnRefresh;
-	private JTextField textField;
-	private JLabel lblNewLabel_1;
+	private JTextField textField_displayOnly;
+	private JLabel lblDisplayOnly;
 	private JCheckBox headerTimeCheckBox;
 	private JCheckBox headerAgentCheckBox;
 	private JCheckBox headerTagCheckBox;
 	private JCheckBox headerThreadCheckBox;
 	private JPanel panel_recordHeader;
 	private JCheckBox chckbx_wrapText;
-	private JLabel lblNewLabel_2;
+	private JLabel lblSearch;
 	private JTextField textField_search;
-	private JPanel panel_1;
-	private JButton btnNewButton_1;
-	private JButton btnNewButton_2;
-	private JPanel panel_2;
+	private JPanel panel_search;
+	private JButton btnPrevious;
+	private JButton btnNext;
+	private JPanel panel_right;
 	private JSeparator separator;
 	private File file;
 }
