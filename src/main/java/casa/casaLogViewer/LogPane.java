@@ -535,8 +535,8 @@ public class LogPane extends JSplitPane {
 			if ("<emptytag>".equals(text)) {
 				text = "";
 			}
-			JSlider box = (JSlider) t.getComponent(1);
-			reg.put(text, box.getValue());
+			JSlider rowSlider = (JSlider) t.getComponent(1);
+			reg.put(text, rowSlider.getValue());
 		}
 		tagPanel.removeAll();
 
@@ -554,15 +554,15 @@ public class LogPane extends JSplitPane {
 		JPanel setAllPanel = createTagPanel("<SET ALL>", counter++, reg.containsKey("<SET ALL>") ? reg.get("<SET ALL>") : null,
 			new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
-					JSlider box = (JSlider) e.getSource();
-					int value = box.getValue();
+					JSlider setAllSlider = (JSlider) e.getSource();
+					int value = setAllSlider.getValue();
 					// This sets every slider, this one included; setting its own unchanged value
 					// fires no event. Each tag slider's listener then updates tagFilter and
 					// redraws, so the text is rebuilt once per tag.
 					for (Component c : tagPanel.getComponents()) {
 						JPanel t = (JPanel) c;
-						JSlider jbox = (JSlider) t.getComponent(1);
-						jbox.setValue(value);
+						JSlider rowSlider = (JSlider) t.getComponent(1);
+						rowSlider.setValue(value);
 					}
 				}
 			});
@@ -573,10 +573,10 @@ public class LogPane extends JSplitPane {
 		for (String tag : tagFilter.keySet()) {
 			JPanel tagRowPanel = createTagPanel(tag, counter++, reg.containsKey(tag) ? reg.get(tag) : null, new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
-					JSlider box = (JSlider) e.getSource();
+					JSlider tagSlider = (JSlider) e.getSource();
 					// The slider's name is the tag root, which is the same key getDisplay looks
 					// up.
-					tagFilter.put(box.getName(), box.getValue());
+					tagFilter.put(tagSlider.getName(), tagSlider.getValue());
 					textArea.setText(getDisplay(entries));
 				}
 			});
