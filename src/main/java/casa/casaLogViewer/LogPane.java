@@ -360,7 +360,7 @@ public class LogPane extends JSplitPane {
 
 		separator = new JSeparator();
 		separator.setBorder(
-			new BevelBorder(BevelBorder.LOWERED, Color.WHITE, Color.WHITE, new Color(128, 128, 128), new Color(128, 128, 128)));
+			new BevelBorder(BevelBorder.LOWERED, Color.WHITE, Color.WHITE, Color.GRAY, Color.GRAY));
 		separator.setBackground(Color.BLACK);
 		separator.setPreferredSize(new Dimension(240, 4));
 		separator.setMaximumSize(new Dimension(32767, 4));
@@ -541,8 +541,7 @@ public class LogPane extends JSplitPane {
 		tagPanel.removeAll();
 
 		for (Entry e : entries) {
-			String tag = e.tag;
-			tag = getTagRoot(tag);
+			String tag = getTagRoot(e.tag);
 			// tagFilter is never cleared, so tags from earlier loads keep their rows after a
 			// refresh. This default (0 for error and warning, -1 for every other tag) is replaced
 			// in createTagPanel by any value remembered in reg.
